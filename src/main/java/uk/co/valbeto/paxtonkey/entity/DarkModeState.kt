@@ -1,0 +1,7 @@
+package uk.co.valbeto.paxtonkey.entity
+
+enum class DarkModeState {
+    SystemDefault,
+    Dark,
+    Light;
+}

@@ -1,0 +1,10 @@
+package uk.co.valbeto.paxtonkey.entity
+
+enum class HttpFailure {
+    Generic,
+    NoInternet,
+    ServerUnreachable,
+    InvalidServerResponse,
+    AlreadyRegistered,
+    InvalidCredential
+}

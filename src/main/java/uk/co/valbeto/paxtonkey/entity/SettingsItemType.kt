@@ -1,0 +1,9 @@
+package uk.co.valbeto.paxtonkey.entity
+
+enum class SettingsItemType {
+    Text,
+    Boolean,
+    Action,
+    Header,
+    Credential
+}
