@@ -22,7 +22,7 @@ import uk.co.valbeto.paxtonkey.subview.HexKeyboardUI
 
 open class RegistrationEntryBase : AppCompatActivity() {
 
-    internal val tag = "RegistrationEntryBase"
+    private val tag = "RegistrationEntryBase"
 
     /**
      * Subclasses must override this. The base version throws NotImplementedError when the register
@@ -177,7 +177,7 @@ open class RegistrationEntryBase : AppCompatActivity() {
             }
             // The key handler is replaced on each focus gain, so key presses always go to the
             // field that gained focus most recently.
-            findViewById<HexKeyboardUI>(R.id.registration_hex_keyboard).setOnKeyInput { key: View ->
+            findViewById<HexKeyboardUI>(R.id.registration_hex_keyboard).onKeyInput = { key: View ->
                 val inputChar = findViewById<HexKeyboardUI>(R.id.registration_hex_keyboard).deriveCharacterFromKey(key)
                 if (inputChar == findViewById<HexKeyboardUI>(R.id.registration_hex_keyboard).backspaceKey) {
                     var inputText = inputEditText.text.toString()

@@ -26,16 +26,17 @@ interface RegistrationContract {
         get() = "pkv2"
 
     /**
-     * The handler takes a result, an HttpFailure and an Int, each of which may be null.
+     * The handler takes the result, the HttpFailure when it failed (else null) and the HTTP status
+     * code. With no deviceUid given, the phone's own id is sent.
      */
     @Throws(JSONException::class)
     fun attemptRegistration(
         ctx: Context,
-        deviceUid: UUID,
+        deviceUid: UUID?,
         credential: UUID,
-        completionHandler: (Boolean?, HttpFailure?, Int?) -> Unit
+        completionHandler: (Boolean, HttpFailure?, Int) -> Unit
     )
     fun handleServerResponse(
-        completionHandler: (Boolean?, HttpFailure?, Int?) -> Unit
+        completionHandler: (Boolean, HttpFailure?, Int) -> Unit
     )
 }

@@ -24,7 +24,7 @@ class MigrationCompleteView: AppCompatActivity()
 			intent.flags = (Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
 
 			// set the default settings
-			val settings = EnumMap<SettingsKey, Boolean>(SettingsKey::class.java)
+			val settings = EnumMap<SettingsKey, Any>(SettingsKey::class.java)
 			settings[SettingsKey.Background] = true
 			PreferencesInteractor.saveSettings(this, settings)
 

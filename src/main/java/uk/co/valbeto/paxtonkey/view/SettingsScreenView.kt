@@ -230,7 +230,7 @@ class SettingsScreenView : AppCompatActivity() {
             it.layoutManager = LinearLayoutManager(this)
             val recycler = SettingsRecycler(this, credentialsHeaderItems)
 
-            recycler.setCredentialDeleteRequest { _: View, item: SettingsItem ->
+            recycler.credentialDeleteRequest = { _: View, item: SettingsItem ->
                 if (item.credential != null) {
                     showDeleteDialog()
                 }
