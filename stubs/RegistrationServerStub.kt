@@ -1,13 +1,4 @@
-package stubs
-
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpsServer
-import java.io.File
-import java.util.concurrent.ConcurrentHashMap
-import org.json.JSONException
-import org.json.JSONObject
-
-/**
+/*
  * Stand-in for the registration server: a small replacement for the server at
  * RegistrationContract.registrationUrl, served over HTTPS as portal.example on this machine.
  *
@@ -17,6 +8,15 @@ import org.json.JSONObject
  * 200 with {"credential": …, "deviceId": …} and is recorded; one registered to another device
  * 409; an unknown one 404; a body without a device id 400.
  */
+package stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONException
+import org.json.JSONObject
+
 class RegistrationServerStub {
 
     private val path = "/services/client/api/smartcredentials/"

@@ -69,7 +69,10 @@ class RegistrationTest {
 
     private fun click(activity: Activity, id: Int) = assertTrue(activity.findViewById<View>(id).performClick())
 
-    private fun getStarted(welcome: Activity) = click(welcome, R.id.welcome_get_started_button).let { follow(welcome) }
+    private fun getStarted(welcome: Activity): Activity {
+        click(welcome, R.id.welcome_get_started_button)
+        return follow(welcome)
+    }
 
     /** Presses Register and follows the in-progress screen to the screen it ends on. */
     private fun register(entry: Activity): Activity {
@@ -128,11 +131,11 @@ class RegistrationTest {
         assertEquals(View.VISIBLE, keyboard.visibility)
         type("0A1B2C3D4E5F")
         assertEquals("0A1B2C3D-4E5F", fields(entry).take(13))
-        assertEquals(field(entry, 3), entry.currentFocus)
+        assertTrue(field(entry, 3).isFocused)
         type("67<")
         assertEquals("6", field(entry, 3).text.toString())
         type("<")
-        assertEquals(field(entry, 2), entry.currentFocus)
+        assertTrue(field(entry, 2).isFocused)
         field(entry, 3).requestFocus()
         type("6789.")
         assertEquals(View.GONE, keyboard.visibility)
