@@ -11,7 +11,6 @@ import android.os.Looper
 import android.os.ParcelUuid
 import android.view.View
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import java.util.EnumMap
 import java.util.UUID
@@ -23,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.DoorReaderGattShadow
@@ -39,7 +39,7 @@ import uk.co.valbeto.paxtonkey.view.MainActivity
 @Config(shadows = [DoorReaderGattShadow::class])
 class DoorTest {
     private val credential = UUID.fromString("3f2a9c1e-7b4d-4e8a-9c2f-1d5e6b7a8c90")
-    private val ctx: Application = ApplicationProvider.getApplicationContext()
+    private val ctx: Application = RuntimeEnvironment.getApplication()
     private val adapter get() = shadowOf(BluetoothAdapter.getDefaultAdapter())
     private val keyguard get() = shadowOf(ctx.getSystemService(KeyguardManager::class.java))
 
