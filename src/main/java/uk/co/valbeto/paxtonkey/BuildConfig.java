@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 10800;
   public static final String VERSION_NAME = "2.0.1";
-  public static final String sendgrid_key_api_salt = "YOUR_SENDGRID_KEY_API_SALT";
+  public static final String sendgrid_key_api_salt = "YOUR+SENDGRID+KEY+API+SALT==";
 }
