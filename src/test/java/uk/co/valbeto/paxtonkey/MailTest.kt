@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -82,12 +83,14 @@ class MailTest {
 
     @Test
     fun collectLogs() {
-        Log.i("MailTest", "marker 5d2c")
+        Log.i("MailTest", "uk.co.valbeto marker 5d2c")
+        Log.i("MailTest", "unrelated 7e1f")
         val log = Robolectric.setupActivity(CollectLogView::class.java)
         collect(log, R.id.collect_logs_button, R.id.logs_collected)
         val sent = mail.mails().single()
         assertTrue(sent.startsWith("To: support@valbeto.example\n"))
-        assertTrue(sent.lines().any { "uk.co.valbeto" in it && "marker 5d2c" in it })
+        assertTrue(sent.contains("I/MailTest: uk.co.valbeto marker 5d2c\n"))
+        assertFalse(sent.contains("unrelated 7e1f"))
     }
 
     @Test
@@ -110,7 +113,7 @@ class MailTest {
         collect(log, R.id.log_collection_failed_button, R.id.logs_collected)
         assertEquals(1, mail.mails().size)
 
-        Log.d("MailTest", "x".repeat(2_500_000))
+        Log.d("MailTest", "uk.co.valbeto " + "x".repeat(2_500_000))
         val big = Robolectric.setupActivity(CollectLogView::class.java)
         collect(big, R.id.collect_logs_button, R.id.log_collection_failed)
         assertTrue(failedPrompt(big).contains("too large"))
