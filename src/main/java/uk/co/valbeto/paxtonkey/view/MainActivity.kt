@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.content.res.Resources
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -82,8 +83,9 @@ class MainActivity : AppCompatActivity()
 			DarkModeState.SystemDefault ->
 			{
 				// Pins the current system night setting as an explicit mode. A later system change
-				// is only picked up on the next resume.
-				val mode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+				// is only picked up on the next resume. The system's configuration is read, as the
+				// activity's carries the mode pinned before.
+				val mode = Resources.getSystem().configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
 				if(mode == Configuration.UI_MODE_NIGHT_YES)
 				{
 					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)

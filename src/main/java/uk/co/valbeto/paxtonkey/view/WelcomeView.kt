@@ -2,6 +2,7 @@ package uk.co.valbeto.paxtonkey.view
 
 import android.content.Intent
 import android.content.res.Configuration
+import android.content.res.Resources
 import android.os.Bundle
 import android.util.Log
 import android.widget.Button
@@ -66,9 +67,10 @@ class WelcomeView : AppCompatActivity() {
             DarkModeState.Dark -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             DarkModeState.Light -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             DarkModeState.SystemDefault -> {
-                // The system's current night flag is read on each resume and set as an explicit
-                // mode, not left to follow later changes.
-                if((resources.configuration.uiMode and
+                // The system's current night flag is read on each resume (from the system's
+                // configuration, as the activity's carries the mode pinned before) and set as an
+                // explicit mode, not left to follow later changes.
+                if((Resources.getSystem().configuration.uiMode and
                                 Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                     // On a dark theme
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
