@@ -14,9 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import uk.co.valbeto.paxtonkey.entity.BluetoothState
 import uk.co.valbeto.paxtonkey.interactor.PreferencesInteractor
-import uk.co.valbeto.paxtonkey.presenter.CommunicationPresenter
 import uk.co.valbeto.paxtonkey.view.MainActivity
 import uk.co.valbeto.paxtonkey.view.WelcomeView
 
@@ -27,8 +25,6 @@ class StartTest {
     fun startShowsReadyHomeWithMenuOrOpensWelcomeWithoutCredential() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        // As in a new process: earlier tests leave the presenter object's state behind.
-        CommunicationPresenter.currentState = BluetoothState.Ready
         PreferencesInteractor.addNewCredential(app, "0a1b2c3d-0000-1111-2222-333344445555")
 
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
