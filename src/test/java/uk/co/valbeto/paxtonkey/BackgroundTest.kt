@@ -9,7 +9,6 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.Switch
 import androidx.appcompat.app.AlertDialog
-import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,9 +29,6 @@ class BackgroundTest {
     private val app = RuntimeEnvironment.getApplication()
     private val manager = app.getSystemService(NotificationManager::class.java)
     private val nm = shadowOf(manager)
-
-    @After
-    fun reset() { BackgroundService.currentlyRunning = null }
 
     private fun titles() = nm.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }
 

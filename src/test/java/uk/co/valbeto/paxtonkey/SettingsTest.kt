@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.recyclerview.widget.RecyclerView
 import java.util.EnumMap
-import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,12 +47,6 @@ fun settingsRow(a: Activity, label: Int): View =
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    @After
-    fun reset() {
-        BackgroundService.currentlyRunning = null
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
-    }
 
     private fun confirmDelete(settings: Activity, button: Int) {
         settingsRows(settings)[1].findViewById<ImageButton>(R.id.settings_item_button).performClick()
