@@ -1,3 +1,4 @@
+// Stand-in for a BLE door reader (a device), played through Robolectric's Bluetooth shadows.
 package stubs
 
 import android.bluetooth.BluetoothDevice

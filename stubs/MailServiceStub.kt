@@ -1,3 +1,4 @@
+// Stand-in for the mail service: a small replacement for its v3 mail-send API on this machine.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange

@@ -1,8 +1,8 @@
 /*
- * Shared by the HTTPS stand-ins of this folder (registration server, mail service): an HTTPS server
- * on this machine for a host name that stubs/hosts points at a loopback address, serving the
- * self-signed certificate that the build makes in target/stub-tls (see src/build/stub-tls.groovy).
- * The test JVM trusts that certificate through its trust store setting.
+ * Part of the stand-ins: the HTTPS server that the registration server and mail service stand-ins
+ * of this folder share. It runs on this machine, for a host name that stubs/hosts points at a
+ * loopback address, and serves the self-signed certificate that the build makes in target/stub-tls
+ * (src/build/stub-tls.groovy). The test JVM trusts that certificate through its trust store setting.
  */
 package stubs
 
