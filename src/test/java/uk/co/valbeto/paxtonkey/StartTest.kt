@@ -1,7 +1,11 @@
 package uk.co.valbeto.paxtonkey
 
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
@@ -43,5 +47,18 @@ class StartTest {
         PreferencesInteractor.removeCredential(app)
         val welcome = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(WelcomeView::class.java.name, shadowOf(welcome).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun everyActivityOfTheManifestOpens() {
+        val app = RuntimeEnvironment.getApplication()
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_ACTIVITIES).activities
+        assertEquals(18, declared.size)
+        // The link screens read the link they were opened by.
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/key"))
+        for (activity in declared) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildActivity(Class.forName(activity.name) as Class<Activity>, link).setup()
+        }
     }
 }
