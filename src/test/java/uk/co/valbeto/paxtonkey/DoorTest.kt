@@ -27,7 +27,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.DoorReaderGattShadow
 import stubs.DoorReaderStub
-import uk.co.valbeto.paxtonkey.entity.BluetoothState
 import uk.co.valbeto.paxtonkey.entity.BluetoothUuid
 import uk.co.valbeto.paxtonkey.entity.HomeStatus
 import uk.co.valbeto.paxtonkey.entity.SettingsKey
@@ -46,7 +45,6 @@ class DoorTest {
     @Before
     fun setUp() {
         CommunicationPresenter.stopAdvertising()
-        CommunicationPresenter.currentState = BluetoothState.Ready
         PreferencesInteractor.addNewCredential(ctx, credential.toString())
         adapter.setEnabled(true)
         keyguard.setIsDeviceSecure(true)
