@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import stubs.RegistrationServerStub
@@ -101,6 +102,7 @@ class RegistrationTest {
         val entry = getStarted(welcome)
         assertTrue(entry is RegistrationView)
         assertEquals(linked, fields(entry))
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains(linked) })
 
         val complete = register(entry)
         assertTrue(complete is RegistrationCompleteView)

@@ -46,7 +46,7 @@ open class RegistrationEntryBase : AppCompatActivity() {
         setTitle(getString(R.string.registration_process_title))
 
         val credentialValues = intent.getStringExtra(credentialKey)
-        Log.d("Registration", "Input data: $credentialValues")
+        Log.d("Registration", "Input data given: ${credentialValues != null}")
         credentialValues?.let { unwrappedValues ->
             val splitValues = unwrappedValues.split("-")
             // The extra is split into the five fields only when it has exactly four hyphens.
