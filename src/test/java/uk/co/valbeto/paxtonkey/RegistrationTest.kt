@@ -204,9 +204,12 @@ class RegistrationTest {
     fun migratesCredentialFromTransferLink() {
         val device = UUID.randomUUID().toString()
         val transfer = "https://portal.example/paxtonkeytransfer/v2?credential=$other"
-        val incomplete = open(transfer)
-        assertTrue(incomplete is MigrationWelcomeView)
-        assertEquals(WelcomeView::class.java.name, shadowOf(incomplete).nextStartedActivity.component!!.className)
+        // A link missing a value, a '=' or its whole query falls back to registration.
+        listOf(transfer, "$transfer&device", "https://portal.example/paxtonkeytransfer/v2").forEach {
+            val incomplete = open(it)
+            assertTrue(incomplete is MigrationWelcomeView)
+            assertEquals(WelcomeView::class.java.name, shadowOf(incomplete).nextStartedActivity.component!!.className)
+        }
 
         val review = getStarted(open("$transfer&device=$device"))
         assertTrue(review is MigrationReviewView)

@@ -28,6 +28,7 @@ class MigrationWelcomeView : AppCompatActivity() {
             )
 
             finish()
+            return
         }
 
         val intent = getIntent()
@@ -37,9 +38,10 @@ class MigrationWelcomeView : AppCompatActivity() {
         if (intent.data.toString().contains(transferUrlExpression)) {
 
             val params = getIntent().data.toString().split('?')
-            // The query after the first '?' is split into key=value pairs, and only credential and
-            // device are kept. For example, "?credential=a&device=b&x=1" yields two pairs.
-            val credentials = params[1].split("&").map {
+            // The query after the first '?' (none gives no pairs) is split into key=value pairs,
+            // and only credential and device are kept; a part without '=' is no pair. For
+            // example, "?credential=a&device=b&x=1" yields two pairs.
+            val credentials = params.getOrElse(1) { "" }.split("&").filter { it.contains("=") }.map {
                 val (key, value) = it.split("=")
                 Pair(key, value)
             }.filter {
