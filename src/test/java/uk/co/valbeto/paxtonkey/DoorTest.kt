@@ -6,6 +6,7 @@ import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.AdvertiseSettings
 import android.content.Intent
 import android.os.Looper
 import android.os.ParcelUuid
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import stubs.DoorReaderGattShadow
 import stubs.DoorReaderStub
 import uk.co.valbeto.paxtonkey.entity.BluetoothUuid
@@ -32,6 +34,7 @@ import uk.co.valbeto.paxtonkey.entity.HomeStatus
 import uk.co.valbeto.paxtonkey.entity.SettingsKey
 import uk.co.valbeto.paxtonkey.interactor.PreferencesInteractor
 import uk.co.valbeto.paxtonkey.presenter.CommunicationPresenter
+import uk.co.valbeto.paxtonkey.service.BackgroundService
 import uk.co.valbeto.paxtonkey.view.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -126,6 +129,9 @@ class DoorTest {
             ctx, EnumMap<SettingsKey, Any>(SettingsKey::class.java).apply { put(SettingsKey.Background, true) }
         )
         home().pause()
+        Robolectric.buildService(BackgroundService::class.java).create().startCommand(0, 0)
+        assertEquals("Advertising started with ${AdvertiseSettings.ADVERTISE_MODE_LOW_POWER}",
+            ShadowLog.getLogsForTag("BluetoothInteractor").map { it.msg }.last { it.startsWith("Advertising started") })
         DoorReaderStub(credential).presentPhone()
         assertTrue(notificationTitles().contains(ctx.getString(R.string.access_granted_notification_title)))
     }

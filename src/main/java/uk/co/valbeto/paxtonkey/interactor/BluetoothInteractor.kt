@@ -104,7 +104,7 @@ class BluetoothInteractor : CommunicationContract {
             return false
         }
         val mode = if(lowPowerMode) {
-            AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY
+            AdvertiseSettings.ADVERTISE_MODE_LOW_POWER
         }
         else {
             AdvertiseSettings.ADVERTISE_MODE_BALANCED
