@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowLog
 import uk.co.valbeto.paxtonkey.entity.*
 import uk.co.valbeto.paxtonkey.interactor.*
 import uk.co.valbeto.paxtonkey.service.BackgroundService
+import uk.co.valbeto.paxtonkey.subview.SettingsRecycler
+import uk.co.valbeto.paxtonkey.subview.ViewHolder
 import uk.co.valbeto.paxtonkey.view.*
 
 const val SAMPLE_CREDENTIAL = "0a1b2c3d-0000-1111-2222-333344445555"
@@ -110,6 +112,27 @@ class SettingsTest {
         settingsRow(settings, R.string.settings_dark_mode_label).findViewById<Switch>(R.id.settings_item_switch).performClick()
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertEquals(DarkModeState.Dark, PreferencesInteractor.isDarkMode(app))
+    }
+
+    @Test
+    fun recycledRowKeepsNothingOfTheRowsBefore() {
+        val settings = Robolectric.buildActivity(SettingsScreenView::class.java).setup().get()
+        val actions = mutableListOf<String>()
+        fun item(type: SettingsItemType, text: String, flag: Boolean? = null, button: Int? = null) =
+            SettingsItem(type, text, R.drawable.ic_key, flag, { actions.add(text) }, button, null)
+        val items = arrayListOf(item(SettingsItemType.Boolean, "on", true), item(SettingsItemType.Boolean, "off", false),
+            item(SettingsItemType.Credential, "selected", true, R.drawable.ic_cross), item(SettingsItemType.Header, "header"),
+            SettingsItem(SettingsItemType.Text, "text", null, null, null, null, null))
+        val adapter = SettingsRecycler(settings, items)
+        val holder = adapter.onCreateViewHolder(settings.findViewById(R.id.settings_recycler), 0)
+        items.indices.forEach { adapter.onBindViewHolder(holder, it) }
+        assertEquals(emptyList<String>(), actions)
+
+        val fresh = adapter.onCreateViewHolder(settings.findViewById(R.id.settings_recycler), 0).also { adapter.onBindViewHolder(it, 4) }
+        val look = { h: ViewHolder -> listOf(h.itemBool.visibility, h.itemBtn.visibility, h.itemIcon.visibility,
+            h.base.background, h.base.layoutParams.height, h.itemText.textSize, h.itemText.typeface?.style ?: 0,
+            h.itemText.hasOnClickListeners(), h.itemBtn.hasOnClickListeners(), h.itemIcon.hasOnClickListeners()) }
+        assertEquals(look(fresh), look(holder))
     }
 
     @Test

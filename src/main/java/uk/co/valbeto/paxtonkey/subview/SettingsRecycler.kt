@@ -19,6 +19,10 @@ class SettingsRecycler(private val ctx: Context, private val data: ArrayList<Set
 
     private val headerTextSize = 18.0f
     /**
+     * The text size of other rows, as settings_item gives it.
+     */
+    private val rowTextSize = 16.0f
+    /**
      * Layout params take pixels, so this is 150 px. The text size above is read as sp by the
      * TextView setter.
      */
@@ -42,12 +46,24 @@ class SettingsRecycler(private val ctx: Context, private val data: ArrayList<Set
     }
 
     /**
-     * Holders are recycled, so each setup method decides which controls become visible for its
-     * type.
+     * Holders are recycled, so what an earlier row set is reset first, listeners before values, and
+     * each setup method then decides which controls become visible for its type.
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         val obj = data[position]
+
+        holder.itemText.setOnClickListener(null)
+        holder.itemBool.setOnCheckedChangeListener(null)
+        holder.itemBtn.setOnClickListener(null)
+        holder.itemIcon.setOnClickListener(null)
+        holder.itemBool.visibility = View.GONE
+        holder.itemBtn.visibility = View.GONE
+        holder.itemIcon.visibility = View.GONE
+        holder.base.background = null
+        holder.base.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        holder.itemText.textSize = rowTextSize
+        holder.itemText.setTypeface(Typeface.DEFAULT)
 
         when (obj.itemType) {
             SettingsItemType.Text -> setupTextItem(holder, obj)
