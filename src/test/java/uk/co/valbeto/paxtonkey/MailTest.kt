@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -83,14 +82,17 @@ class MailTest {
 
     @Test
     fun collectLogs() {
-        Log.i("MailTest", "uk.co.valbeto marker 5d2c")
-        Log.i("MailTest", "unrelated 7e1f")
+        Log.i("MailTest", "marker 5d2c")
         val log = Robolectric.setupActivity(CollectLogView::class.java)
-        collect(log, R.id.collect_logs_button, R.id.logs_collected)
+        log.findViewById<Button>(R.id.collect_logs_button).performClick()
+        // Logs are read off the main thread, which hands them on to be sent once it runs again.
+        Thread.sleep(1000)
+        assertTrue(mail.mails().isEmpty())
+        waitUntil { log.findViewById<View>(R.id.logs_collected).visibility == View.VISIBLE }
         val sent = mail.mails().single()
         assertTrue(sent.startsWith("To: support@valbeto.example\n"))
-        assertTrue(sent.contains("I/MailTest: uk.co.valbeto marker 5d2c\n"))
-        assertFalse(sent.contains("unrelated 7e1f"))
+        // Every line of the app's process is sent, whether or not it names the package.
+        assertTrue(sent.contains(" I MailTest: marker 5d2c\n"))
     }
 
     @Test
@@ -100,8 +102,11 @@ class MailTest {
         collect(log, R.id.collect_logs_button, R.id.log_collection_failed)
         assertTrue(failedPrompt(log).contains("ServerUnreachable\n\nCode - 0"))
 
-        // A server at the mail host without the mail-send path answers 404.
-        val other = stubHttpsServer("api.sendgrid.com").apply { start() }
+        // A server at the mail host that reads the mail but has no mail-send path answers 404.
+        val other = stubHttpsServer("api.sendgrid.com").apply {
+            createContext("/") { it.requestBody.readAllBytes(); it.sendResponseHeaders(404, -1); it.close() }
+            start()
+        }
         try {
             collect(log, R.id.log_collection_failed_button, R.id.log_collection_failed)
         } finally {

@@ -2,6 +2,7 @@ package uk.co.valbeto.paxtonkey.view
 
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.os.Process
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
@@ -15,6 +16,7 @@ import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import kotlin.concurrent.thread
 import uk.co.valbeto.paxtonkey.R
 import uk.co.valbeto.paxtonkey.interactor.RemoteLoggingInteractor
 
@@ -112,32 +114,38 @@ class CollectLogView : AppCompatActivity() {
         // turns the arrow back on.
         this.currentState = CollectionState.Collecting
 
-        try {
-            val process = Runtime.getRuntime().exec(
-                // the grep filtering reduces the size of the log file,
-                // which makes it more likely to be small enough to send;
-                // the pipe needs a shell to run
-                arrayOf("sh", "-c", "logcat -d | grep \"uk.co.valbeto\"")
-            )
-            val bufferedReader = BufferedReader(InputStreamReader(process.inputStream))
-            var line = ""
-            val log = StringBuilder()
-            // readLine returns null at the end of the output. Each line gets a trailing "\n", and
-            // empty output gives an empty log that is still sent.
-            while (bufferedReader.readLine().also {
-                    if (it != null) {
-                        line = it
-                    }
-                } != null) {
-                log.append(line)
-                log.append("\n")
+        // The logs are read off the main thread, which then takes the result.
+        thread {
+            try {
+                val process = Runtime.getRuntime().exec(
+                    // grep keeps the lines of the app's process, whose id threadtime lines carry
+                    // between spaces; the filtering reduces the size of the log file,
+                    // which makes it more likely to be small enough to send;
+                    // the pipe needs a shell to run
+                    arrayOf("sh", "-c", "logcat -d -v threadtime | grep \" ${Process.myPid()} \"")
+                )
+                val bufferedReader = BufferedReader(InputStreamReader(process.inputStream))
+                var line = ""
+                val log = StringBuilder()
+                // readLine returns null at the end of the output. Each line gets a trailing "\n",
+                // and empty output gives an empty log that is still sent.
+                while (bufferedReader.readLine().also {
+                        if (it != null) {
+                            line = it
+                        }
+                    } != null) {
+                    log.append(line)
+                    log.append("\n")
+                }
+                bufferedReader.close()
+                process.destroy()
+                Log.d(tag, "Collected logs of size: ${log.length}")
+                runOnUiThread { sendLogs(log) }
+            } catch (ex: IOException) {
+                // Only IOException is caught here.
+                collectionError = "Could not collect logs from phone: IOException"
+                runOnUiThread { currentState = CollectionState.Failed }
             }
-            Log.d(tag, "Collected logs of size: ${log.length}")
-            sendLogs(log)
-        } catch (ex: IOException) {
-            // Only IOException is caught here.
-            collectionError = "Could not collect logs from phone: IOException"
-            currentState = CollectionState.Failed
         }
     }
 
