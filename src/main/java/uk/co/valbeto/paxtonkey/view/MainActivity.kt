@@ -164,8 +164,10 @@ class MainActivity : AppCompatActivity()
 	{
 		super.onPause()
 
-		// The app is not active if paused
+		// The app is not active if paused, and the status updates, which hold this screen, are
+		// set again on resume
 		CommunicationPresenter.appActive = false
+		CommunicationPresenter.homeStatusUpdate = null
 
 		// If the app isn't running in the background then stop advertising
 		val settings = PreferencesInteractor.loadSettings(this)
