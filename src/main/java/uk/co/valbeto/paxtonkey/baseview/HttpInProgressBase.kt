@@ -64,9 +64,9 @@ open class HttpInProgressBase : AppCompatActivity() {
      */
     fun registrationFailed(failure: HttpFailure, httpStatus: Int){
         val failureIntent = Intent(this, HttpFailureView::class.java)
-        failureIntent.putExtra("reason_for_failure",failure.toString())
-        failureIntent.putExtra("failure_type",0)
-        failureIntent.putExtra("http_error", httpStatus)
+        failureIntent.putExtra(HttpFailureView.failureReasonKey,failure.toString())
+        failureIntent.putExtra(HttpFailureView.failureTypeKey,HttpFailureView.credentialFailure)
+        failureIntent.putExtra(HttpFailureView.httpErrorKey, httpStatus)
         startActivity(failureIntent)
         // Back from the failure page won't return to this loading page.
         finish()

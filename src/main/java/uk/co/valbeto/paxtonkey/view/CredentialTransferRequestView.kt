@@ -51,9 +51,9 @@ class CredentialTransferRequestView : AppCompatActivity() {
                         finish()
                     } else {
                         val intent = Intent(this, HttpFailureView::class.java)
-                        intent.putExtra("reason_for_failure", error.toString())
-                        intent.putExtra("failure_type", 1)
-                        intent.putExtra("http_error", httpStatusCode)
+                        intent.putExtra(HttpFailureView.failureReasonKey, error.toString())
+                        intent.putExtra(HttpFailureView.failureTypeKey, HttpFailureView.transferFailure)
+                        intent.putExtra(HttpFailureView.httpErrorKey, httpStatusCode)
                         startActivity(intent)
                         Log.e(tag, error.toString())
                     }

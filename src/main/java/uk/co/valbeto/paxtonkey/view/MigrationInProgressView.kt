@@ -3,6 +3,7 @@ package uk.co.valbeto.paxtonkey.view
 import android.content.Intent
 import java.util.UUID
 import uk.co.valbeto.paxtonkey.baseview.HttpInProgressBase
+import uk.co.valbeto.paxtonkey.baseview.RegistrationEntryBase
 import uk.co.valbeto.paxtonkey.contract.RegistrationContract
 import uk.co.valbeto.paxtonkey.entity.HttpFailure
 import uk.co.valbeto.paxtonkey.interactor.CredentialRegistrationInteractor
@@ -14,8 +15,8 @@ class MigrationInProgressView : HttpInProgressBase() {
 
     override fun makeRequest() {
 
-        val credential = intent.getStringExtra("credential") ?: ""
-        val deviceUid = intent.getStringExtra("device") ?: ""
+        val credential = intent.getStringExtra(RegistrationEntryBase.credentialKey) ?: ""
+        val deviceUid = intent.getStringExtra(RegistrationEntryBase.deviceKey) ?: ""
 
         // Both extras are required. A missing or blank value reports InvalidCredential with code
         // 0, and no request is made.

@@ -34,7 +34,7 @@ class MigrationReviewView : RegistrationEntryBase() {
         }
 
         // Missing extras are only logged. The screen stays open and register() still runs.
-        if (intent.getStringExtra("credential") == null || intent.getStringExtra("device") == null) {
+        if (intent.getStringExtra(credentialKey) == null || intent.getStringExtra(deviceKey) == null) {
             Log.e(tag, "Something missing from the data")
         }
     }
@@ -48,10 +48,10 @@ class MigrationReviewView : RegistrationEntryBase() {
         credential?.let {
 
             val intent = Intent(this, MigrationInProgressView::class.java).apply {
-                putExtra("credential", it)
+                putExtra(credentialKey, it)
                 // A missing device extra becomes an empty string, which MigrationInProgressView
                 // rejects as InvalidCredential.
-                putExtra("device", getIntent().getStringExtra("device") ?: "")
+                putExtra(deviceKey, getIntent().getStringExtra(deviceKey) ?: "")
             }
 
             startActivity(intent)

@@ -6,6 +6,7 @@ import android.util.Log
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import uk.co.valbeto.paxtonkey.R
+import uk.co.valbeto.paxtonkey.baseview.RegistrationEntryBase
 import uk.co.valbeto.paxtonkey.interactor.PreferencesInteractor
 
 class MigrationWelcomeView : AppCompatActivity() {
@@ -74,8 +75,8 @@ class MigrationWelcomeView : AppCompatActivity() {
             it.setOnClickListener {
                 startActivity(
                     Intent(this, MigrationReviewView::class.java).apply {
-                        putExtra("credential", credential)
-                        putExtra("device", deviceId)
+                        putExtra(RegistrationEntryBase.credentialKey, credential)
+                        putExtra(RegistrationEntryBase.deviceKey, deviceId)
                     }
                 )
             }

@@ -3,6 +3,7 @@ package uk.co.valbeto.paxtonkey.view
 import android.content.Intent
 import java.util.UUID
 import uk.co.valbeto.paxtonkey.baseview.HttpInProgressBase
+import uk.co.valbeto.paxtonkey.baseview.RegistrationEntryBase
 import uk.co.valbeto.paxtonkey.contract.RegistrationContract
 import uk.co.valbeto.paxtonkey.entity.HttpFailure
 import uk.co.valbeto.paxtonkey.interactor.CredentialRegistrationInteractor
@@ -20,7 +21,7 @@ class RegistrationInProgressView : HttpInProgressBase() {
 
     override fun makeRequest() {
         
-        credential = intent.getStringExtra("credential") ?: ""
+        credential = intent.getStringExtra(RegistrationEntryBase.credentialKey) ?: ""
         
         // A blank credential reports InvalidCredential with code 0, and no request is made.
         if (credential.isBlank()) {

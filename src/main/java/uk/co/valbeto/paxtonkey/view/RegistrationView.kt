@@ -15,7 +15,7 @@ class RegistrationView : RegistrationEntryBase() {
         credential?.let {
 
             val intent = Intent(this, RegistrationInProgressView::class.java).apply {
-                putExtra("credential", it)
+                putExtra(credentialKey, it)
             }
 
             startActivity(intent)

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import java.util.regex.Pattern
 import uk.co.valbeto.paxtonkey.R
+import uk.co.valbeto.paxtonkey.baseview.RegistrationEntryBase
 import uk.co.valbeto.paxtonkey.entity.DarkModeState
 import uk.co.valbeto.paxtonkey.interactor.PreferencesInteractor
 
@@ -46,7 +47,7 @@ class WelcomeView : AppCompatActivity() {
                 val splitData = intent.data.toString().split('?')[1]
                 if (validCredentialRegex.matcher(splitData).matches()) {
                     // Looks good, pass it on to the registration screen
-                    registrationIntent.putExtra("credential", splitData)
+                    registrationIntent.putExtra(RegistrationEntryBase.credentialKey, splitData)
                 }
             } catch (e: Exception) {
                 // On any failure, registration still opens, just without the "credential" extra.
