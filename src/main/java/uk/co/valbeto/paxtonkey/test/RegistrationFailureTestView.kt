@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import java.net.HttpURLConnection
 import uk.co.valbeto.paxtonkey.R
 import uk.co.valbeto.paxtonkey.entity.HttpFailure
 
@@ -81,7 +82,7 @@ class RegistrationFailureTestView : AppCompatActivity() {
             // Both server failures share one message, with the fixed code 500 formatted into it.
             HttpFailure.ServerUnreachable, HttpFailure.InvalidServerResponse -> Pair(
                 R.drawable.ic_internal_server_error,
-                String.format(getString(R.string.registration_failure_reason_server_error), 500)
+                String.format(getString(R.string.registration_failure_reason_server_error), HttpURLConnection.HTTP_INTERNAL_ERROR)
             )
         }
         // Update icon

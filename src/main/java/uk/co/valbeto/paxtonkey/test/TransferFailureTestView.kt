@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import java.net.HttpURLConnection
 import uk.co.valbeto.paxtonkey.R
 import uk.co.valbeto.paxtonkey.entity.HttpFailure
 
@@ -75,7 +76,7 @@ class TransferFailureTestView : AppCompatActivity() {
             HttpFailure.ServerUnreachable, HttpFailure.InvalidServerResponse -> {
                 Pair(
                     R.drawable.ic_internal_server_error,
-                    String.format(getString(R.string.transfer_failure_reason_server_error), 500)
+                    String.format(getString(R.string.transfer_failure_reason_server_error), HttpURLConnection.HTTP_INTERNAL_ERROR)
                 )
             }
             else -> {

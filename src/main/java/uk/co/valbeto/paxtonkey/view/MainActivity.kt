@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity()
 
 		// Log whether a credential is registered and the phone uid
 		val credential = PreferencesInteractor.loadCredentials(this)
-		val phoneUid = PreferencesInteractor.loadPreference(this, "phone_uid")
+		val phoneUid = PreferencesInteractor.loadPreference(this, PreferencesInteractor.phoneUidKey)
 		Log.d(tag, "Registered credential: ${credential != null}")
 		Log.d(tag, "Device ID: $phoneUid")
 

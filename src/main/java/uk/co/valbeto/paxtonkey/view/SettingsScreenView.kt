@@ -18,6 +18,7 @@ import androidx.core.view.get
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.util.EnumMap
+import uk.co.valbeto.paxtonkey.BuildConfig
 import uk.co.valbeto.paxtonkey.R
 import uk.co.valbeto.paxtonkey.entity.SettingsItem
 import uk.co.valbeto.paxtonkey.entity.SettingsItemType
@@ -200,7 +201,7 @@ class SettingsScreenView : AppCompatActivity() {
         credentialsHeaderItems.add(
             SettingsItem(
                 SettingsItemType.Credential,
-                "Bluetooth Token",
+                PreferencesInteractor.defaultCredentialName,
                 R.drawable.ic_key,
                 false,
                 null,
@@ -213,7 +214,7 @@ class SettingsScreenView : AppCompatActivity() {
         )
         // The {version} placeholder in the resource string is replaced, e.g. "Version {version}"
         // becomes "Version 10800".
-        val versionString = getString(R.string.settings_version_string).replace("{version}", 10800.toString())
+        val versionString = getString(R.string.settings_version_string).replace("{version}", BuildConfig.VERSION_CODE.toString())
         val settingsItems = arrayListOf(
             SettingsItem(SettingsItemType.Header, getString(R.string.settings_app_header), null, null, null, null, null),
             SettingsItem(SettingsItemType.Boolean, getString(R.string.settings_background_mode_label), null, serviceEnabled, { saveSetting(SettingsKey.Background) }, null, null),
