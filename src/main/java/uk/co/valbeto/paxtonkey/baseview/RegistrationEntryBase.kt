@@ -92,10 +92,10 @@ open class RegistrationEntryBase : AppCompatActivity() {
                 override fun onMenuItemClick(item: MenuItem?): Boolean {
                     // Do paste clicked
                     val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    val item = clipboard.primaryClip?.getItemAt(0)
-                    // An empty clipboard makes item null, and calling toString() on that null
+                    val clipItem = clipboard.primaryClip?.getItemAt(0)
+                    // An empty clipboard makes clipItem null, and calling toString() on that null
                     // gives the text "null", which then fails validation.
-                    val clipboardText = item?.text.toString()
+                    val clipboardText = clipItem?.text.toString()
 
                     // This runs the same check as validateInput, so the five fields are only
                     // filled from the clipboard all together or not at all.

@@ -10,7 +10,7 @@ enum class HomeStatus(
     val bannerInformation: Int,
     val bannerIcon: Int,
     val bannerColor: Int,
-    val hand_image: Int
+    val handImage: Int
 ) {
     Ready(
         R.string.home_screen_ready_banner_text,

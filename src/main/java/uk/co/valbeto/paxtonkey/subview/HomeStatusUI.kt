@@ -39,16 +39,15 @@ class HomeStatusUI(context: Context, attrs: AttributeSet) : LinearLayout(context
 
         // Check if this the first time a status has been shown, if it is ensure
         // that the 'banner' is visible.
-        val isVisible = currentState
         // Only the first call changes visibility. Later calls leave it alone, so a banner hidden
         // elsewhere stays hidden.
-        if (isVisible == null) {
+        if (currentState == null) {
             findViewById<ConstraintLayout>(R.id.banner_base).visibility = View.VISIBLE
         }
         // The HomeStatus fields are resource ids. An unknown id throws before any of the views
         // below change.
         val bannerImage = context.getDrawable(state.bannerIcon)
-        val handImage = context.getDrawable(state.hand_image)
+        val handImage = context.getDrawable(state.handImage)
 
         findViewById<ConstraintLayout>(R.id.banner_base)
                 .setBackgroundColor(context.getColor(state.bannerColor))

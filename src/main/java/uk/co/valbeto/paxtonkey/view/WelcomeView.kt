@@ -26,7 +26,7 @@ class WelcomeView : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Check if we've got an account
-        var registered = PreferencesInteractor.loadCredentials(this)
+        val registered = PreferencesInteractor.loadCredentials(this)
         if (registered != null) {
             val doorView = Intent(this, MainActivity::class.java)
             startActivity(doorView)
@@ -36,10 +36,10 @@ class WelcomeView : AppCompatActivity() {
         setContentView(R.layout.activity_welcome)
 
         // Get our views
-        val logo = findViewById<Button>(R.id.welcome_get_started_button);
+        val getStartedButton = findViewById<Button>(R.id.welcome_get_started_button)
 
         // Register the button handlers
-        logo.setOnClickListener {
+        getStartedButton.setOnClickListener {
             // If we got the data passed, add it to the new intent
             val registrationIntent = Intent(this@WelcomeView, RegistrationView::class.java)
             try {
