@@ -84,7 +84,7 @@ class SettingsRecycler(private val ctx: Context, private val data: ArrayList<Set
         if (obj.itemAction != null) {
             // Attach our click handler
             holder.itemText.setOnClickListener {
-                (obj.itemAction)?.invoke(holder.itemView.id)
+                obj.itemAction.invoke(holder.itemView.id)
             }
 
             // Blue marks text that has an action attached.
@@ -102,7 +102,7 @@ class SettingsRecycler(private val ctx: Context, private val data: ArrayList<Set
         if (obj.itemAction != null) {
             // Subscribe to the changed event
             holder.itemBool.setOnCheckedChangeListener { _, _ ->
-                (obj.itemAction)?.invoke(holder.itemView.id)
+                obj.itemAction.invoke(holder.itemView.id)
             }
         }
     }
@@ -111,18 +111,18 @@ class SettingsRecycler(private val ctx: Context, private val data: ArrayList<Set
         holder.itemBtn.visibility = View.VISIBLE
         holder.itemBtn.setOnClickListener {
             if (obj.itemAction != null) {
-                (obj.itemAction)?.invoke(holder.itemView.id)
+                obj.itemAction.invoke(holder.itemView.id)
             }
         }
 
         if (obj.itemButtonBackground != null) {
             // itemButtonBackground and itemIcon hold drawable resource ids.
-            holder.itemBtn.background = ctx.getDrawable(obj.itemButtonBackground!!)
+            holder.itemBtn.background = ctx.getDrawable(obj.itemButtonBackground)
         }
 
         if (obj.itemIcon != null) {
             holder.itemIcon.visibility = View.VISIBLE
-            holder.itemIcon.setImageDrawable(ctx.getDrawable(obj.itemIcon!!))
+            holder.itemIcon.setImageDrawable(ctx.getDrawable(obj.itemIcon))
         }
 
         holder.itemText.text = obj.itemText
@@ -144,16 +144,16 @@ class SettingsRecycler(private val ctx: Context, private val data: ArrayList<Set
             // If we have a button, then we can set that here
             if (obj.itemButtonBackground != null) {
                 holder.itemBtn.visibility = View.VISIBLE
-                holder.itemBtn.background = ctx.getDrawable(obj.itemButtonBackground!!)
+                holder.itemBtn.background = ctx.getDrawable(obj.itemButtonBackground)
 
                 holder.itemBtn.setOnClickListener {
-                    (obj.itemAction)?.invoke(holder.itemView.id)
+                    obj.itemAction.invoke(holder.itemView.id)
                 }
             } else {
 
                 // Otherwise make the text itself clickable
                 holder.itemText.setOnClickListener {
-                    (obj.itemAction)?.invoke(holder.itemView.id)
+                    obj.itemAction.invoke(holder.itemView.id)
                 }
             }
         }
@@ -168,7 +168,7 @@ class SettingsRecycler(private val ctx: Context, private val data: ArrayList<Set
         }
 
         if (obj.itemButtonBackground != null) {
-            holder.itemBtn.background = ctx.getDrawable(obj.itemButtonBackground!!)
+            holder.itemBtn.background = ctx.getDrawable(obj.itemButtonBackground)
         } else {
             holder.itemBtn.setBackgroundColor(Color.TRANSPARENT)
         }
@@ -185,13 +185,13 @@ class SettingsRecycler(private val ctx: Context, private val data: ArrayList<Set
 
         holder.itemText.setOnClickListener {
             if (obj.itemAction != null) {
-                (obj.itemAction)?.invoke(holder.itemView.id)
+                obj.itemAction.invoke(holder.itemView.id)
             }
         }
 
         holder.itemIcon.setOnClickListener {
             if (obj.itemAction != null) {
-                (obj.itemAction)?.invoke(holder.itemView.id)
+                obj.itemAction.invoke(holder.itemView.id)
             }
         }
     }
