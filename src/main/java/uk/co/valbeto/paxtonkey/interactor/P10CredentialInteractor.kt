@@ -50,7 +50,7 @@ class P10CredentialInteractor : CredentialContract {
                 // Perform a logical OR so both letters are handled together at the same position
                 val c1: Int = hexChars.indexOf(hexStringUC[index + 1]) or (c0 shl 4)
                 // Concatenate the two letters and cast it to a byte
-                bytes[index / 2] = (c1).toByte()
+                bytes[index / 2] = c1.toByte()
             }
             return bytes
         }

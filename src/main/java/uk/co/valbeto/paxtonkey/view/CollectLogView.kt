@@ -105,7 +105,7 @@ class CollectLogView : AppCompatActivity() {
      */
     private fun startCollection() {
         when (this.currentState) {
-            CollectionState.Ready -> "Entry state: $currentState -- startCollection"
+            CollectionState.Ready -> Unit
             else -> {
                 Log.e(tag, "Invalid state: $currentState -- startCollection")
             }

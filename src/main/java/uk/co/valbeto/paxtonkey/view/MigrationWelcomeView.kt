@@ -32,13 +32,11 @@ class MigrationWelcomeView : AppCompatActivity() {
             return
         }
 
-        val intent = getIntent()
-
         // Only launch data containing "paxtonkeytransfer/v2" is parsed. Otherwise credential and
         // deviceId stay empty.
         if (intent.data.toString().contains(transferUrlExpression)) {
 
-            val params = getIntent().data.toString().split('?')
+            val params = intent.data.toString().split('?')
             // The query after the first '?' (none gives no pairs) is split into key=value pairs,
             // and only credential and device are kept; a part without '=' is no pair. For
             // example, "?credential=a&device=b&x=1" yields two pairs.
@@ -58,7 +56,7 @@ class MigrationWelcomeView : AppCompatActivity() {
                     Intent(this, WelcomeView::class.java)
                 )
 
-                finish();
+                finish()
                 return
             }
 
